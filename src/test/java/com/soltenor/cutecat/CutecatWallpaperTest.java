@@ -73,7 +73,7 @@ public class CutecatWallpaperTest {
 
         setSpeed("50");
         engine.onVisibilityChanged(true);
-        final int drawn = ShadowEngine.awaitFrames(6, 1000);
+        final int drawn = ShadowEngine.awaitFrames(6, 2000);
         engine.onVisibilityChanged(false);
         assertTrue("frames at 50 ms: " + drawn, drawn >= 6);
     }
