@@ -22,7 +22,8 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CutecatWallpaperTest {
 
-    private static WallpaperService.Engine engine(final String speed) {
+    /** The engine of the real service, after storing speed as the "speed" preference if given. */
+    static WallpaperService.Engine engine(final String speed) {
         if (speed != null) {
             setSpeed(speed);
         }

@@ -3,16 +3,13 @@ package com.soltenor.cutecat;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
-import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -29,14 +26,8 @@ public class RunWallpaper {
 
     @Test
     public void run() throws Exception {
-        final String speed = System.getProperty("speed");
-        if (speed != null) {
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                    .edit().putString("speed", speed).commit();
-        }
         ShadowEngine.reset(true);
-        final WallpaperService.Engine engine =
-                Robolectric.buildService(CutecatWallpaper.class).create().get().onCreateEngine();
+        final WallpaperService.Engine engine = CutecatWallpaperTest.engine(System.getProperty("speed"));
         final SurfaceHolder holder = engine.getSurfaceHolder();
         final Point size = ShadowEngine.displaySize();
         engine.onCreate(holder);
