@@ -71,8 +71,9 @@ public class CutecatWallpaper extends WallpaperService {
             super.onSurfaceDestroyed(holder);
             try {
                 // join waits for the thread to leave its loop, so it no longer draws on the
-                // destroyed surface. This can take up to one FRAME_DURATION if it is sleeping.
+                // destroyed surface. The interrupt ends its sleep, so join does not wait for it.
                 mDrawWallpaper.stopRunning();
+                mDrawWallpaper.interrupt();
                 mDrawWallpaper.join();
             } catch (final InterruptedException e) {
                 // ignore
@@ -155,7 +156,7 @@ public class CutecatWallpaper extends WallpaperService {
             /**
              * Whether or not to continue running the slideshow thread.
              */
-            private boolean continueRunning = true;
+            private volatile boolean continueRunning = true;
 
             /**
              * Stop the execution of this thread. If the duration to wait until

@@ -64,13 +64,17 @@ public class CutecatWallpaperTest {
     }
 
     @Test
-    public void speedPreferenceSetsTheDelayEachTimeTheWallpaperShows() throws Exception {
+    public void speedPreferenceSetsTheDelayEachTimeTheWallpaperShowsAndDestroyDoesNotWaitItOut() throws Exception {
         ShadowEngine.reset(true);
         final WallpaperService.Engine engine = engine(null);
         engine.onVisibilityChanged(true);
         Thread.sleep(1000);
         engine.onVisibilityChanged(false);
         assertEquals(1, ShadowEngine.frames.size());
+        // Destroying the surface must not wait out the 10 s sleep.
+        final long start = System.nanoTime();
+        engine.onSurfaceDestroyed(engine.getSurfaceHolder());
+        assertTrue(System.nanoTime() - start < 2_000_000_000L);
 
         setSpeed("50");
         engine.onVisibilityChanged(true);
