@@ -33,7 +33,7 @@ public class CutecatWallpaper extends WallpaperService {
          * Equals CutecatBrain's stretch id, so each image fills both screen axes.
          */
         private final String mImageScale = "fullScreen";
-        private int mPostion = 0;
+        private int mPosition = 0;
         /**
          * Delay between frames in milliseconds. It is re-read every time the wallpaper becomes
          * visible.
@@ -81,12 +81,12 @@ public class CutecatWallpaper extends WallpaperService {
         }
 
         /**
-         * Wraps to 0 after the last entry, so mPostion stays a valid index into mImagelist.
+         * Wraps to 0 after the last entry, so mPosition stays a valid index into mImagelist.
          */
         private void incrementCounter() {
-            mPostion++;
-            if (mPostion >= mImagelist.length) {
-                mPostion = 0;
+            mPosition++;
+            if (mPosition >= mImagelist.length) {
+                mPosition = 0;
             }
         }
 
@@ -121,7 +121,7 @@ public class CutecatWallpaper extends WallpaperService {
         private void drawImage(final Canvas canvas) {
             // The bitmap is decoded on every frame. The background is drawn before canvas.scale
             // and the image after it, so only the image is scaled.
-            final Bitmap image  = BitmapFactory.decodeResource(getResources(), mImagelist[mPostion]);
+            final Bitmap image  = BitmapFactory.decodeResource(getResources(), mImagelist[mPosition]);
 
             // Draw the background
             cutecatBrain.setBackground(canvas);
