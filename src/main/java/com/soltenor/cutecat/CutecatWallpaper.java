@@ -38,7 +38,7 @@ public class CutecatWallpaper extends WallpaperService {
          * Delay between frames in milliseconds. It is re-read every time the wallpaper becomes
          * visible.
          */
-        int FRAME_DURATION;
+        int mFrameDuration;
         private SlideshowThread mDrawWallpaper;
         private final int[] mImagelist;
 
@@ -55,7 +55,7 @@ public class CutecatWallpaper extends WallpaperService {
             if (visible) {
                 // The "speed" preference is stored as a string. A non-numeric value throws
                 // NumberFormatException. The default is 10000 ms, or 10 seconds.
-                FRAME_DURATION = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("speed", "10000"));
+                mFrameDuration = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("speed", "10000"));
                 // A new thread is started on each show, because a stopped thread cannot be
                 // restarted.
                 mDrawWallpaper = new SlideshowThread();
@@ -178,7 +178,7 @@ public class CutecatWallpaper extends WallpaperService {
                         // Increment the counter
                         incrementCounter();
                         // Sleep the required amount of milliseconds
-                        sleep(FRAME_DURATION);
+                        sleep(mFrameDuration);
                     }
                 } catch (final Exception e) {
                     // ignore exceptions
