@@ -46,15 +46,15 @@ class CutecatBrain {
     /**
      * Creates a new {@link CutecatBrain} and prepares the background image.
      *
-     * @param mContext   used to query the screen size
-     * @param mResources used to access the drawables
+     * @param context    used to query the screen size
+     * @param resources  used to access the drawables
      */
-    public CutecatBrain(final Context mContext, final Resources mResources) {
+    public CutecatBrain(final Context context, final Resources resources) {
 
-        this.mResources = mResources;
+        this.mResources = resources;
 
         final WindowManager wm =
-                (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+                (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         // Determine the size of the screen
         final Display display = wm.getDefaultDisplay();
         // From API 27, getRealSize includes areas taken by system decorations. getSize on older

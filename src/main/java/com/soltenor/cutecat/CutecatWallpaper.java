@@ -128,21 +128,21 @@ public class CutecatWallpaper extends WallpaperService {
 
             // Determine the scale of the image, based on the image's size.
 
-            final PointF mScale = cutecatBrain.getCanvasScale(mImageScale, image.getWidth(),
+            final PointF scale = cutecatBrain.getCanvasScale(mImageScale, image.getWidth(),
                     image.getHeight());
 
             // Modify the canvas (using matrixes) to ensure the image
             // fits inside the screen.
 
-            canvas.scale(mScale.x, mScale.y);
+            canvas.scale(scale.x, scale.y);
 
             // Determine the location of the image on the screen to render it
             // in the center.
-            final Point mPos = cutecatBrain.getImagePos(mScale, image.getWidth(),
+            final Point pos = cutecatBrain.getImagePos(scale, image.getWidth(),
                     image.getHeight());
 
             // Draw this image onto the canvas
-            canvas.drawBitmap(image, mPos.x, mPos.y, null);
+            canvas.drawBitmap(image, pos.x, pos.y, null);
         }
 
 
