@@ -125,8 +125,8 @@ class CutecatBrain {
     public Point getImagePos(final PointF canvasScale, final int imageWidth, final int imageHeight) {
         final Point imagePos = new Point();
 
-        imagePos.x = ((int) ((getScreenWidth() - imageWidth * canvasScale.x) / 2f / canvasScale.x));
-        imagePos.y = ((int) ((getScreenHeight() - imageHeight * canvasScale.y) / 2f / canvasScale.y));
+        imagePos.x = (int) ((getScreenWidth() - imageWidth * canvasScale.x) / 2f / canvasScale.x);
+        imagePos.y = (int) ((getScreenHeight() - imageHeight * canvasScale.y) / 2f / canvasScale.y);
         return imagePos;
     }
 
